@@ -95,6 +95,14 @@ public class FrictionGameTest
 	FrictionGame.FrictionPanel fp = start(null);
 	shoot(225);
 	assertFalse(fp.ready);
+	double[] seen = new double[2];
+	SwingUtilities.invokeAndWait(() ->
+	{
+	    seen[0] = fp.by;
+	    try { Thread.sleep(100); } catch(InterruptedException e) {}
+	    seen[1] = fp.by;
+	});
+	assertEquals("the ball moved while the event thread was busy", seen[0], seen[1], 0);
 	await("bounce off the top", () -> fp.bay > 0);
 	click();
 	assertTrue("a second click relaunched the moving ball", fp.bay > 0 && fp.by < fp.baseline);
